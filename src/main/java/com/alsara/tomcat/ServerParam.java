@@ -81,6 +81,8 @@ public class ServerParam {
 			String host = connectionElement.getChild("Server").getAttribute("ip").getValue();
 			if( host.equals("*") ){
 				ServerParam.host = "0.0.0.0";
+			} else {
+				ServerParam.host = host;
 			}
 			port = Integer.parseInt(connectionElement.getChild("Server").getAttribute("port").getValue());
 			

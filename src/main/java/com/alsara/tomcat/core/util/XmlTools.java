@@ -75,7 +75,7 @@ public class XmlTools {
     public static Document string2Document(String xmlStr){
         Document doc = null;
         try {
-            doc = getSAXBuilder().build(xmlStr);
+            doc = getSAXBuilder().build(new StringReader(xmlStr));
             return doc;
         } catch (Exception ex) {
         	logger.error("string to document error: " + ex);
@@ -303,9 +303,7 @@ public class XmlTools {
 		Iterator<Element> it = children.iterator();
 		while (it.hasNext()) {
 			Element e = it.next();
-			if (e.getChildren().size() > 0) {
-				removeComment(e);
-			}
+			removeComment(e);
 		}
 		
 		return element;

@@ -1,18 +1,19 @@
 package com.alsara.tomcat.core.util;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A thread carrying a name-keyed map that only the thread itself may read or change. Access from
  * any other thread throws IllegalAccessException.
  */
 public class ContextThread extends Thread {
-	private static long id = 0;
+	private static final AtomicLong id = new AtomicLong();
 	private final HashMap<String, Object> context = new HashMap<String, Object>();
 	
 	public ContextThread(Runnable r) {
 		super(r);
-		setName("Context Thread " + (id++));
+		setName("Context Thread " + id.getAndIncrement());
 	}
 	
 	public void addContext(String name, Object obj) throws IllegalAccessException {

@@ -108,7 +108,7 @@ public class FileHandler {
 	 */
 	public static void copyFile(String source, String dest) throws Exception {
 		// Missing parent directories of dest are created and dest is overwritten. Copy errors are
-		// swallowed, so dest can be left partly written.
+		// thrown, and dest can be left partly written.
 		File in = new File(source);
 		if (!in.exists()) {
 			return;
@@ -130,8 +130,9 @@ public class FileHandler {
 			while ((i = inFile.read(buffer)) != -1) {
 				outFile.write(buffer, 0, i);
 			}
+			outFile.flush();
 		} catch (Exception ex) {
-
+			throw ex;
 		} finally {
 			if (inFile != null) {
 				try {
@@ -232,7 +233,7 @@ public class FileHandler {
 			if (!file.exists()) {
 				// checkPath can create only the last missing directory, so deeper parents must
 				// already exist.
-				checkPath(file.getParent());
+				checkPath(file.getAbsoluteFile().getParent());
 				file.createNewFile();
 			}
 			raf = new RandomAccessFile(file, "rw");

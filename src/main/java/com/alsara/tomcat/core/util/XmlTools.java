@@ -11,6 +11,7 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -134,9 +135,9 @@ public class XmlTools {
             f.setLineSeparator(System.getProperty("line.separator"));
             XMLOutputter outputter = new XMLOutputter(f);
             
-            FileOutputStream fos = new FileOutputStream(filename);
-            outputter.output(xmlDoc, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(filename)) {
+                outputter.output(xmlDoc, fos);
+            }
             
             return true;
     	}catch(Exception ex){
@@ -153,8 +154,7 @@ public class XmlTools {
      */
     public static Document file2Document(File fp) throws Exception {
     	Document xmlDoc = null;
-    	try{
-    		FileInputStream in = new FileInputStream(fp);
+    	try(FileInputStream in = new FileInputStream(fp)){
     		int len = (int)fp.length();
 	    	
 	    	// The first three bytes are compared with the UTF-8 byte order mark. On a match, the
@@ -176,11 +176,12 @@ public class XmlTools {
 	    		in.close();
 	    		
 	    		String filename = fp.getPath();
-	    		OutputStream out = new FileOutputStream(filename, false);
-				OutputStream outBuffer = new BufferedOutputStream(out);
-				out.write(buf);
-				out.close();
-				outBuffer.close();
+	    		try(OutputStream out = new FileOutputStream(filename, false)){
+					OutputStream outBuffer = new BufferedOutputStream(out);
+					out.write(buf);
+					out.close();
+					outBuffer.close();
+	    		}
 	    		
 	    		File newfp = new File(filename);
 	    		xmlDoc = getSAXBuilder().build(newfp);
@@ -324,7 +325,8 @@ public class XmlTools {
     public static Document fileRemoveComment2Document(File file) {
         Document xmlDoc = null;
         try {
-        	String strContent = FileHandler.readFileToString(file, true);
+        	// ISO-8859-1 maps each byte to one char, so the bytes keep the file's own encoding.
+        	String strContent = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
         	// An empty file is not parsed and yields null.
         	if(strContent.length() > 0){
         		int startTag = 0;
@@ -346,9 +348,7 @@ public class XmlTools {
         			
         		} while (startTag > -1 && endTag > -1);
         		
-        		// getBytes uses the platform default charset, which may differ from the file's
-        		// encoding.
-        		xmlDoc = byte2Document(strContent.getBytes());
+        		xmlDoc = byte2Document(strContent.getBytes("ISO-8859-1"));
         		if(xmlDoc != null){
                 	document2File(xmlDoc, file.getAbsolutePath());
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,6 +34,16 @@ public class FileHandlerTest {
 	}
 
 	@Test
+	public void copyReportsAFullDisk() throws Exception {
+		assumeTrue(new File("/dev/full").exists());
+		try {
+			FileHandler.copyFile(write(tmp.newFile("e.txt"), "data"), "/dev/full");
+			fail("the failed copy was not reported");
+		} catch (IOException expected) {
+		}
+	}
+
+	@Test
 	public void copiesAndDeletesATree() throws Exception {
 		File source = tmp.newFolder("source", "sub");
 		write(new File(source, "b.txt"), "b");
@@ -52,6 +63,14 @@ public class FileHandlerTest {
 		write(file, "a longer old content");
 		FileHandler.writeContentToFile(file.getPath(), "né");
 		assertArrayEquals("né".getBytes(UTF_8), Files.readAllBytes(file.toPath()));
+
+		File bare = new File("FileHandlerTest.tmp");
+		try {
+			FileHandler.writeContentToFile(bare.getPath(), "bare");
+			assertEquals("bare", read(bare.getPath()));
+		} finally {
+			bare.delete();
+		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.alsara.tomcat.core.util;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,6 +57,11 @@ public class XmlToolsTest {
 		String rewritten = new String(Files.readAllBytes(file.toPath()), UTF_8);
 		assertFalse(rewritten.contains("<!--"));
 		assertTrue(rewritten.contains("<b>2</b>"));
+
+		File latin = tmp.newFile("latin.xml");
+		Files.write(latin.toPath(), "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a><!-- -- --><b>\u00e9</b></a>".getBytes(ISO_8859_1));
+		assertEquals("\u00e9", XmlTools.file2Document(latin).getRootElement().getChildText("b"));
+		assertEquals("\u00e9", XmlTools.file2Document(latin).getRootElement().getChildText("b"));
 	}
 
 	@Test

@@ -107,7 +107,7 @@ public class XmlTools {
      * @return String
      */
     public static String document2String(Document xmlDoc) {
-    	ByteBuffer buf = doucment2ByteBuffer(xmlDoc, false);
+    	ByteBuffer buf = document2ByteBuffer(xmlDoc, false);
     	String xmlSTR = "";
     	try {
 			// Without the trailing zero, the array holds exactly the serialized bytes.
@@ -202,7 +202,7 @@ public class XmlTools {
     	return xmlDoc;
     }
     
-	public static ByteBuffer doucment2ByteBuffer(Document xmlDoc, boolean isAddEnd) {
+	public static ByteBuffer document2ByteBuffer(Document xmlDoc, boolean isAddEnd) {
         try {
         	ByteArrayOutputStream bao = new ByteArrayOutputStream();
             Format f = Format.getCompactFormat();
@@ -371,7 +371,7 @@ public class XmlTools {
      * @param isAddEnd
      * @return
      */
-    public static ByteBuffer doucment2ByteBuffer(Document xmlDoc, byte[] shareBytes, int tailLength, boolean isAddEnd) {
+    public static ByteBuffer document2ByteBuffer(Document xmlDoc, byte[] shareBytes, int tailLength, boolean isAddEnd) {
         try {
         	ByteArrayOutputStream bao = new ByteArrayOutputStream();
             Format f = Format.getCompactFormat();

@@ -75,10 +75,10 @@ public class XmlToolsTest {
 	@Test
 	public void byteBufferForms() {
 		Document doc = XmlTools.string2Document("<a><b/></a>");
-		assertEquals(DECLARATION + "<a><b></b></a>\0", text(XmlTools.doucment2ByteBuffer(doc, true)));
+		assertEquals(DECLARATION + "<a><b></b></a>\0", text(XmlTools.document2ByteBuffer(doc, true)));
 		assertEquals("<a><b></b></a>", text(XmlTools.element2ByteBuffer(doc.getRootElement(), false)));
-		assertEquals("<a><b></b>shared</a>", text(XmlTools.doucment2ByteBuffer(doc, "shared".getBytes(UTF_8), 4, false)));
-		assertEquals("<a><b></b>shared</a>\0", text(XmlTools.doucment2ByteBuffer(doc, "shared".getBytes(UTF_8), 4, true)));
+		assertEquals("<a><b></b>shared</a>", text(XmlTools.document2ByteBuffer(doc, "shared".getBytes(UTF_8), 4, false)));
+		assertEquals("<a><b></b>shared</a>\0", text(XmlTools.document2ByteBuffer(doc, "shared".getBytes(UTF_8), 4, true)));
 		assertEquals("{\"k\":1}\0", text(XmlTools.json2ByteBuffer("{\"k\":1}", true)));
 	}
 

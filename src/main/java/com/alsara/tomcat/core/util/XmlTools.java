@@ -1,6 +1,5 @@
 package com.alsara.tomcat.core.util;
 
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -74,10 +73,8 @@ public class XmlTools {
      * @return the document, or null on error
      */
     public static Document string2Document(String xmlStr){
-        Document doc = null;
         try {
-            doc = getSAXBuilder().build(new StringReader(xmlStr));
-            return doc;
+            return getSAXBuilder().build(new StringReader(xmlStr));
         } catch (Exception ex) {
         	logger.error("string to document error: " + ex);
             return null;
@@ -164,7 +161,7 @@ public class XmlTools {
 	    	byte[] tmp = new byte[flen];
 	    	in.read(tmp);
 	    	
-	    	byte[] header = new byte[3];
+	    	byte[] header = new byte[flen];
 	    	header[0] = (byte) 0xEF;
 	    	header[1] = (byte) 0xBB;
 	    	header[2] = (byte) 0xBF;
@@ -177,10 +174,8 @@ public class XmlTools {
 	    		
 	    		String filename = fp.getPath();
 	    		try(OutputStream out = new FileOutputStream(filename, false)){
-					OutputStream outBuffer = new BufferedOutputStream(out);
 					out.write(buf);
 					out.close();
-					outBuffer.close();
 	    		}
 	    		
 	    		File newfp = new File(filename);
@@ -317,9 +312,7 @@ public class XmlTools {
 
 	public static Document url2Document(URL url)
 			throws Exception {
-    	Document xmlDoc = null;
-    	xmlDoc = getSAXBuilder().build(url);
-    	return xmlDoc;
+    	return getSAXBuilder().build(url);
     }
 
     public static Document fileRemoveComment2Document(File file) {
